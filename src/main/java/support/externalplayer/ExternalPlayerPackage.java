@@ -1,0 +1,31 @@
+package support.externalplayer;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * External Player Package
+ */
+public class ExternalPlayerPackage implements ReactPackage {
+
+  @Override
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    // Registers only the player module; Arrays.asList returns a fixed-size list, so entries cannot
+    // be added later.
+    return Arrays.<NativeModule>asList(
+      new ExternalPlayerModule(reactContext)
+    );
+  }
+
+  @Override
+  public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+    // No view managers are exported; this shared empty list is immutable.
+    return Collections.emptyList();
+  }
+}
