@@ -1,5 +1,6 @@
 package support.externalplayer;
 
+import com.evrenor.dcdplayer.DcdPlayerModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -19,7 +20,7 @@ public class ExternalPlayerPackage implements ReactPackage {
     // Registers only the player module; Arrays.asList returns a fixed-size list, so entries cannot
     // be added later.
     return Arrays.<NativeModule>asList(
-      new ExternalPlayerModule(reactContext)
+      new DcdPlayerModule(reactContext)
     );
   }
 

@@ -18,7 +18,6 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -26,15 +25,15 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -104,16 +103,16 @@ public class ExoPlayerView
         this.captionsUri = null;
 
         RenderersFactory renderersFactory = new DefaultRenderersFactory(context);
-        TrackSelection.Factory trackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(this.defaultBandwidthMeter);
+        ExoTrackSelection.Factory trackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         LoadControl loadControl = new DefaultLoadControl();
 
-        this.exoPlayer = ExoPlayerFactory.newSimpleInstance(
-                renderersFactory,
-                trackSelector,
-                loadControl
-        );
+        this.exoPlayer = new SimpleExoPlayer.Builder(context, renderersFactory)
+                .setTrackSelector(trackSelector)
+                .setLoadControl(loadControl)
+                .setBandwidthMeter(this.defaultBandwidthMeter)
+                .build();
         this.exoPlayer.addListener(this);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -176,13 +175,18 @@ public class ExoPlayerView
         this.cleanUp();
     }
 
+    // ExoPlayer allows one SimpleCache per folder in a process, so every view shares this one.
+    private static SimpleCache simpleCacheInstance;
+
     public final DataSource.Factory buildDataSource(boolean useBandwidthMeter) {
         String userAgent = Util.getUserAgent(this.reactContext, "exoplayer2example");
         File downloadDirectory = new File(this.reactContext.getCacheDir(), "media");
         // The cache lives in "media" under the app cache dir. It is capped at 10 * 1024 * 1024 =
         // 10,485,760 bytes, and least recently used entries are evicted beyond that.
-        LeastRecentlyUsedCacheEvictor cacheEvictor = new LeastRecentlyUsedCacheEvictor((long) (10 * 1024 * 1024));
-        SimpleCache simpleCacheInstance = new SimpleCache(downloadDirectory, cacheEvictor);
+        if (simpleCacheInstance == null) {
+            LeastRecentlyUsedCacheEvictor cacheEvictor = new LeastRecentlyUsedCacheEvictor((long) (10 * 1024 * 1024));
+            simpleCacheInstance = new SimpleCache(downloadDirectory, cacheEvictor);
+        }
 
         // The cookie is derived from videoUri, so setVideoUri must run before ready() reaches this
         // point.
@@ -251,8 +255,8 @@ public class ExoPlayerView
             int type = Util.inferContentType(this.videoUri.getLastPathSegment());
 
             return type == C.TYPE_HLS
-                    ? new HlsMediaSource.Factory(this.factory).createMediaSource(this.videoUri, this.handler, null)
-                    : new ExtractorMediaSource.Factory(this.factory).createMediaSource(this.videoUri, this.handler, null);
+                    ? new HlsMediaSource.Factory(this.factory).createMediaSource(this.videoUri)
+                    : new ProgressiveMediaSource.Factory(this.factory).createMediaSource(this.videoUri);
         } else {
             return null;
         }
