@@ -397,6 +397,8 @@ public class ExoPlayerView
                 long currentPosition = this.exoPlayer.getCurrentPosition();
 
                 this.emitter.load(duration, currentPosition, width, height);
+                // A queued message of the running loop is dropped, so only one loop runs.
+                this.progressHandler.removeMessages(UPDATE_TIMER_MESSAGE);
                 this.progressHandler.sendEmptyMessage(UPDATE_TIMER_MESSAGE);
                 break;
 
@@ -420,11 +422,12 @@ public class ExoPlayerView
     public final void startPlayback() {
         int state = this.exoPlayer.getPlaybackState();
 
-        // In IDLE or ENDED, playWhenReady is not touched; only keep-screen-on changes.
+        // In IDLE or ENDED, playWhenReady is not touched; only keep-screen-on changes. A paused
+        // view stays paused.
         switch (state) {
             case ExoPlayer.STATE_READY:
             case ExoPlayer.STATE_BUFFERING:
-                if (!this.exoPlayer.getPlayWhenReady()) {
+                if (!this.isPaused && !this.exoPlayer.getPlayWhenReady()) {
                     this.exoPlayer.setPlayWhenReady(true);
                 }
                 break;
@@ -432,7 +435,7 @@ public class ExoPlayerView
                 break;
         }
 
-        this.setKeepScreenOn(true);
+        this.setKeepScreenOn(!this.isPaused);
     }
 
     public final void pausePlayback() {
@@ -469,7 +472,7 @@ public class ExoPlayerView
 
     public final void releasePlayer() {
         if (this.exoPlayer != null) {
-            this.isPaused = this.exoPlayer.getPlayWhenReady();
+            this.isPaused = !this.exoPlayer.getPlayWhenReady();
             this.exoPlayer.release();
             // With exoPlayer null, setPaused, seekTo and updateProgress do nothing afterwards.
             this.exoPlayer = null;

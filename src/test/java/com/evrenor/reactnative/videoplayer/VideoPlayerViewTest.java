@@ -1,6 +1,7 @@
 package com.evrenor.reactnative.videoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,19 @@ public class VideoPlayerViewTest {
     assertNull(host.jsCalls.peek());
   }
 
+  /** Runs what the main looper holds now, with no time passing, and counts progress events. */
+  private int progressEventsNow() {
+    host.jsCalls.clear();
+    shadowOf(Looper.getMainLooper()).idle();
+    int count = 0;
+    for (Object[] args : host.jsCalls) {
+      if (args[1].equals("onVideoProgress")) {
+        count++;
+      }
+    }
+    return count;
+  }
+
   @Test
   public void playsAVideoToItsEndAndASecondAfterTheFirstWasDropped() throws Exception {
     VideoPlayerView first = play("videoUri", wavFile(), "paused", false);
@@ -150,6 +164,19 @@ public class VideoPlayerViewTest {
 
     VideoPlayerView waiting = play("videoUri", wavFile());
     event("onVideoLoad", waiting);
+    host.context.onHostPause();
+    host.context.onHostResume(null);
+    assertQuiet();
+    assertFalse(waiting.getKeepScreenOn());
+
+    // The player's own thread is held, so it cannot end the two seconds before the loops run.
+    Looper playback = ((ExoPlayerView) waiting).exoPlayer.getPlaybackLooper();
+    shadowOf(playback).pause();
+    manager.updateProperties(waiting, new ReactStylesDiffMap(JavaOnlyMap.of("paused", false)));
+    host.context.onHostPause();
+    host.context.onHostResume(null);
+    assertEquals(1, progressEventsNow());
+    shadowOf(playback).unPause();
     manager.onDropViewInstance(waiting);
     host.context.onHostResume(null);
     assertQuiet();
