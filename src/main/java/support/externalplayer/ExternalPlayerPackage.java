@@ -17,8 +17,7 @@ public class ExternalPlayerPackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    // Registers only the player module; Arrays.asList returns a fixed-size list, so entries cannot
-    // be added later.
+    // Registers only the player module.
     return Arrays.<NativeModule>asList(
       new DcdPlayerModule(reactContext)
     );
@@ -26,7 +25,7 @@ public class ExternalPlayerPackage implements ReactPackage {
 
   @Override
   public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-    // No view managers are exported; this shared empty list is immutable.
+    // No view managers are exported.
     return Collections.emptyList();
   }
 }

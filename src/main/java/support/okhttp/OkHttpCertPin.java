@@ -39,7 +39,7 @@ public class OkHttpCertPin implements OkHttpClientFactory {
         .build()
     ));
 
-    if (SSL_PINNING_ENABLED == true) {
+    if (SSL_PINNING_ENABLED) {
       // OkHttp accepts the chain if any one pin matches, so the backup hash lets the key rotate.
       // Hosts other than HOSTNAME are not pinned.
       CertificatePinner certificatePinner = new CertificatePinner.Builder()

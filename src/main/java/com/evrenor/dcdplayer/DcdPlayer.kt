@@ -186,7 +186,7 @@ class DcdPlayer(private val ctx: ReactContext, port: Int, root: File) : SimpleWe
                 params["title"] as String?,
                 params["launchUrl"] as String?,
                 HashMap<String, String>().also { kvs ->
-                    val entries = (params["cmi"] as java.util.HashMap<*, *>?)?.entries
+                    val entries = (params["cmi"] as HashMap<*, *>?)?.entries
                     entries?.asSequence()?.forEach { kvs[it.key as String] = it.value as String }
                 }
             ))

@@ -75,7 +75,6 @@ public class ExoPlayerView
     public final ProgressHandler progressHandler;
     public final ReactContext reactContext;
     public final VideoEventEmitter emitter;
-    public final Handler handler;
 
     public DataSource.Factory factory;
     public DefaultBandwidthMeter defaultBandwidthMeter;
@@ -91,7 +90,6 @@ public class ExoPlayerView
         super(context);
 
         this.reactContext = context;
-        this.handler = null;
         this.reactContext.addLifecycleEventListener(this);
 
         this.progressHandler = new ProgressHandler(this);
@@ -181,10 +179,10 @@ public class ExoPlayerView
     public final DataSource.Factory buildDataSource(boolean useBandwidthMeter) {
         String userAgent = Util.getUserAgent(this.reactContext, "exoplayer2example");
         File downloadDirectory = new File(this.reactContext.getCacheDir(), "media");
-        // The cache lives in "media" under the app cache dir. It is capped at 10 * 1024 * 1024 =
-        // 10,485,760 bytes, and least recently used entries are evicted beyond that.
+        // The cache lives in "media" under the app cache dir. It is capped at 10 MB, and least
+        // recently used entries are evicted beyond that.
         if (simpleCacheInstance == null) {
-            LeastRecentlyUsedCacheEvictor cacheEvictor = new LeastRecentlyUsedCacheEvictor((long) (10 * 1024 * 1024));
+            LeastRecentlyUsedCacheEvictor cacheEvictor = new LeastRecentlyUsedCacheEvictor(10 * 1024 * 1024);
             simpleCacheInstance = new SimpleCache(downloadDirectory, cacheEvictor);
         }
 
@@ -217,8 +215,7 @@ public class ExoPlayerView
      * "CloudFront-Policy=p;CloudFront-Signature=s;CloudFront-Key-Pair-Id=k".
      */
     public final String getCookieValue(Uri videoUri) {
-        Map<String, String> params;
-        params = getParamsFromUri(videoUri);
+        Map<String, String> params = getParamsFromUri(videoUri);
 
         if (params.get("Policy") != null
                 && params.get("Signature") != null
@@ -266,10 +263,8 @@ public class ExoPlayerView
         if (this.captionsUri != null) {
             // Captions are treated as English WebVTT. C.TIME_UNSET leaves the duration to the
             // video they are merged with.
-            MediaSource textMediaSource = new SingleSampleMediaSource.Factory(this.factory)
+            return new SingleSampleMediaSource.Factory(this.factory)
                     .createMediaSource(this.captionsUri, Format.createTextSampleFormat(null, MimeTypes.TEXT_VTT, Format.NO_VALUE, "en"), C.TIME_UNSET);
-
-            return textMediaSource;
         } else {
             return null;
         }
@@ -295,7 +290,7 @@ public class ExoPlayerView
 
         this.exoPlayer.prepare(mediaSource);
         this.exoPlayer.setPlayWhenReady(!this.isPaused);
-        // initPosition is in seconds, so 90 becomes 90000 ms here.
+        // initPosition is in seconds.
         this.exoPlayer.seekTo(TimeUnit.SECONDS.toMillis(this.initPosition));
     }
 

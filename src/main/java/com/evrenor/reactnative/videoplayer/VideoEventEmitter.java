@@ -44,7 +44,7 @@ public class VideoEventEmitter {
                      final int height) {
         WritableMap event = Arguments.createMap();
 
-        // Milliseconds to seconds: 12500 becomes 12.5.
+        // Milliseconds to seconds.
         event.putDouble("duration", duration / 1000D);
         event.putDouble("currentPosition", currentPosition / 1000D);
 
