@@ -73,7 +73,7 @@ class DcdPlayer(private val ctx: ReactContext, port: Int, root: File) : SimpleWe
 
         val req = Arguments.createMap()
         req.putString(E_INTERNAL_REQUEST, "LoadRemoteSco")
-        DcdPlayerModule.sentToJs(ctx, req)
+        DcdPlayerModule.sendToJs(ctx, req)
 
         val res = channels["LoadRemoteSco"]?.receive() as LoadRemoteScoCmdResponse
 
@@ -101,7 +101,7 @@ class DcdPlayer(private val ctx: ReactContext, port: Int, root: File) : SimpleWe
         req.putString(E_INTERNAL_REQUEST, "Commit")
         req.putMap(E_CMI, cmi)
         req.putString(E_SCOID, session.parameters["id_item"]?.first())
-        DcdPlayerModule.sentToJs(ctx, req)
+        DcdPlayerModule.sendToJs(ctx, req)
         
         val res = channels["Commit"]?.receive() as CommitCmdResponse
 
@@ -115,7 +115,7 @@ class DcdPlayer(private val ctx: ReactContext, port: Int, root: File) : SimpleWe
         req.putString(E_INTERNAL_REQUEST, "Finish")
         req.putMap(E_CMI, cmi)
         req.putString(E_SCOID, session.parameters["id_item"]?.first())
-        DcdPlayerModule.sentToJs(ctx, req)
+        DcdPlayerModule.sendToJs(ctx, req)
 
         val res = channels["Finish"]?.receive() as FinishCmdResponse
 

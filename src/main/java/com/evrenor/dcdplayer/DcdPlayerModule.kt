@@ -16,7 +16,7 @@ class DcdPlayerModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     companion object {
         const val EVENT_NAME = "DcdPlayerRequest"
 
-        fun sentToJs(ctx: ReactContext, params: WritableMap) {
+        fun sendToJs(ctx: ReactContext, params: WritableMap) {
             ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit(EVENT_NAME, params)
         }
     }
